@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
-object WidgetApi {
+internal object WidgetApi {
     @Throws(IOException::class, JSONException::class)
     fun roles(session: WidgetSession): JSONArray =
         JSONArray(get(session, "/api/widget/roles"))

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import org.json.JSONObject
 
-object WidgetStore {
+internal object WidgetStore {
     private const val ROLE_PREFIX = "role:"
     private const val SNAPSHOT_PREFIX = "snapshot:"
     private const val SESSION = "session"
