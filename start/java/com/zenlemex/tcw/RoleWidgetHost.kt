@@ -100,7 +100,7 @@ object RoleWidgetHost {
         val manager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, RoleWidgetReceiver::class.java)
         val left = manager.getAppWidgetIds(provider).filter { it != id }
-        shadowOf(manager).putWidgetInfo(id, null)
+        shadowOf(manager).putWidgetInfo(id, AppWidgetProviderInfo())
         broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
         if (left.isEmpty()) broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
     }
@@ -119,8 +119,8 @@ object RoleWidgetHost {
     fun configure(id: Int): Pair<Activity, Dialog?> {
         val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        val activity = Robolectric.buildActivity(WidgetConfigurationActivity::class.java, intent).setup().get()
         ShadowDialog.reset()
+        val activity = Robolectric.buildActivity(WidgetConfigurationActivity::class.java, intent).setup().get()
         if (activity.isFinishing) return activity to null
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
         return activity to ShadowDialog.getLatestDialog()
@@ -141,7 +141,7 @@ object RoleWidgetHost {
             }
             idle(Duration.ofMillis(200))
         }
-        error("Queued work did not finish")
+        error("Queued work did not finish: ${appWork(WorkInfo.State.ENQUEUED) + appWork(WorkInfo.State.RUNNING)}")
     }
 
     /** The app's own work in [state]: Glance's render sessions are left to Glance. */
@@ -152,7 +152,7 @@ object RoleWidgetHost {
     /** The placed widget's view as the launcher shows it, once it shows [text]. */
     fun widgetShowing(id: Int, text: String): View {
         var view: View? = null
-        await {
+        await({ "widget $id shows ${view?.let { texts(it) }}, not $text" }) {
             view = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
             view?.let { text in texts(it) } == true
         }
@@ -166,10 +166,10 @@ object RoleWidgetHost {
     }
 
     /** Lets the main looper and the app's background threads run until [done], for 20 s at most. */
-    fun await(done: () -> Boolean) {
+    fun await(what: () -> String = { "the app" }, done: () -> Boolean) {
         val end = System.nanoTime() + Duration.ofSeconds(20).toNanos()
         while (!done()) {
-            check(System.nanoTime() < end) { "Timed out waiting for the app" }
+            check(System.nanoTime() < end) { "Timed out waiting for ${what()}" }
             idle(Duration.ofMillis(50))
         }
     }
