@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView
 
 object RoleWidgetHost {
     val context: Context get() = RuntimeEnvironment.getApplication()
+    private val receiver get() = ComponentName(context, RoleWidgetReceiver::class.java)
 
     /** What a device has before the app runs: its keystore, its job scheduler and a WebView. */
     fun boot() {
@@ -79,10 +80,9 @@ object RoleWidgetHost {
     /** Places a widget of the given size, as the launcher does before it opens the configuration. */
     fun placeWidget(widthDp: Float, heightDp: Float): Int {
         val manager = AppWidgetManager.getInstance(context)
-        val provider = ComponentName(context, RoleWidgetReceiver::class.java)
-        val id = (manager.getAppWidgetIds(provider).maxOrNull() ?: 0) + 1
-        val first = manager.getAppWidgetIds(provider).isEmpty()
-        shadowOf(manager).addBoundWidget(id, AppWidgetProviderInfo().apply { this.provider = provider })
+        val placed = manager.getAppWidgetIds(receiver)
+        val id = (placed.maxOrNull() ?: 0) + 1
+        shadowOf(manager).addBoundWidget(id, AppWidgetProviderInfo().apply { provider = receiver })
         manager.updateAppWidgetOptions(id, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp.toInt())
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp.toInt())
@@ -90,7 +90,7 @@ object RoleWidgetHost {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp.toInt())
             putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, arrayListOf(SizeF(widthDp, heightDp)))
         })
-        if (first) broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+        if (placed.isEmpty()) broadcast(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id)
         return id
     }
@@ -98,8 +98,7 @@ object RoleWidgetHost {
     /** Removes a widget as the launcher does: its id goes, then the receiver hears of it. */
     fun removeWidget(id: Int) {
         val manager = AppWidgetManager.getInstance(context)
-        val provider = ComponentName(context, RoleWidgetReceiver::class.java)
-        val left = manager.getAppWidgetIds(provider).filter { it != id }
+        val left = manager.getAppWidgetIds(receiver).filter { it != id }
         shadowOf(manager).putWidgetInfo(id, AppWidgetProviderInfo())
         broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, id)
         if (left.isEmpty()) broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED)
@@ -107,7 +106,7 @@ object RoleWidgetHost {
 
     fun broadcast(action: String, vararg ids: Int) {
         context.sendBroadcast(
-            Intent(action).setComponent(ComponentName(context, RoleWidgetReceiver::class.java)).apply {
+            Intent(action).setComponent(receiver).apply {
                 if (ids.isNotEmpty()) putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                 if (ids.size == 1) putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[0])
             },
