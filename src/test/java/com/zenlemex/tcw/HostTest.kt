@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpServer
 import com.zenlemex.tcw.stubs.WidgetApiStub
@@ -50,14 +51,18 @@ abstract class HostTest {
         return "http://127.0.0.1:${server.address.port}"
     }
 
-    /** A widget placed and showing [role] under [session], with that role's snapshot from the API stand-in. */
-    internal fun placedWidget(session: WidgetSession, role: String = "r-101", widthDp: Float = 300f): Int {
+    /** A widget placed and set to show [role] under [session], with no snapshot yet. */
+    internal fun showing(session: WidgetSession, role: String, widthDp: Float = 300f): Int {
         WidgetStore.setSession(context, session)
-        val id = RoleWidgetHost.placeWidget(widthDp, 180f)
-        WidgetStore.selectRole(context, id, role, session)
-        WidgetStore.saveSnapshot(context, session, role, WidgetApi.snapshot(session, role))
-        return id
+        return RoleWidgetHost.placeWidget(widthDp, 180f).also { WidgetStore.selectRole(context, it, role, session) }
     }
+
+    /** [showing], with that role's snapshot from the API stand-in. */
+    internal fun placedWidget(session: WidgetSession, role: String = "r-101", widthDp: Float = 300f): Int =
+        showing(session, role, widthDp).also { WidgetStore.saveSnapshot(context, session, role, WidgetApi.snapshot(session, role)) }
+
+    /** The single work under the unique [name]. */
+    fun uniqueWork(name: String): WorkInfo = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().single()
 
     /** Taps the view that shows [text] as a person would, and returns the activity it started. */
     fun tap(root: View, text: String): Intent {

@@ -17,14 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RoleWidgetUpdatesTest : HostTest() {
-    private fun state(name: String) =
-        WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().single().state
-
-    private fun showing(session: WidgetSession, role: String): Int {
-        WidgetStore.setSession(context, session)
-        return RoleWidgetHost.placeWidget(300f, 180f).also { WidgetStore.selectRole(context, it, role, session) }
-    }
-
     @Test fun `the refresh fetches the shown role's snapshot, and the widget shows it`() {
         val id = showing(session(), "r-102")
         RoleWidgetUpdates.refreshAfterChange(context)
@@ -97,7 +89,7 @@ class RoleWidgetUpdatesTest : HostTest() {
     @Test fun `the first widget schedules refreshes, a removed one drops what only it showed, the last cancels all`() {
         val session = session()
         val first = placedWidget(session, "r-101")
-        assertEquals(WorkInfo.State.ENQUEUED, state("role-widget-periodic"))
+        assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("role-widget-periodic").state)
         val second = placedWidget(session, "r-101")
         val third = placedWidget(session, "r-102")
         RoleWidgetHost.removeWidget(first)
@@ -106,6 +98,6 @@ class RoleWidgetUpdatesTest : HostTest() {
         RoleWidgetHost.removeWidget(third)
         assertNull(WidgetStore.snapshot(context, "r-102"))
         RoleWidgetHost.removeWidget(second)
-        assertEquals(WorkInfo.State.CANCELLED, state("role-widget-periodic"))
+        assertEquals(WorkInfo.State.CANCELLED, uniqueWork("role-widget-periodic").state)
     }
 }

@@ -63,7 +63,7 @@ class WidgetBridgePluginTest : HostTest() {
         WorkManager.getInstance(context).cancelAllWork().result.get()
         app.pause().resume()
         for (name in listOf("role-widget-periodic", "role-widget-refresh")) {
-            assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().single().state)
+            assertEquals(WorkInfo.State.ENQUEUED, uniqueWork(name).state)
         }
     }
 }

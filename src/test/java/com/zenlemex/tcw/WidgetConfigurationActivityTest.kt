@@ -9,7 +9,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,8 +28,7 @@ class WidgetConfigurationActivityTest : HostTest() {
         assertEquals("r-102", WidgetStore.role(context, id))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
-        val refresh = WorkManager.getInstance(context).getWorkInfosForUniqueWork("role-widget-refresh").get()
-        assertEquals(WorkInfo.State.ENQUEUED, refresh.single().state)
+        assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("role-widget-refresh").state)
         RoleWidgetHost.runQueuedWork()
         RoleWidgetHost.widgetShowing(id, "Waiting for the ferry")
     }
