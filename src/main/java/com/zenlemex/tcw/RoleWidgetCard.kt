@@ -187,7 +187,8 @@ private fun SmallRoleCard(
 ) {
     // The Surface padding is 6dp at the top and 6dp at the bottom.
     val available = height.value - 12f
-    val headerHeight = 26f
+    // The large header stacks the 14sp name over the 11sp cash line, which is taller than its portrait.
+    val headerHeight = maxOf(26f, textHeight(context, 14) + textHeight(context, 11))
     // A two-line headline and the place line are only shown when the card is tall enough.
     val showPlace = available >= headerHeight +
         textHeight(context, 13, maxLines = 3) +
@@ -274,7 +275,7 @@ private fun RoleHeader(
     large: Boolean
 ) {
     Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        // These sizes match the header heights assumed by the card layouts, 26dp and 24dp.
+        // The medium card assumes this 24dp portrait as its header height; the small card measures its text.
         Image(content.portrait, null, GlanceModifier.size(if (large) 26.dp else 24.dp))
         Spacer(GlanceModifier.width(4.dp))
         Column(GlanceModifier.defaultWeight()) {

@@ -164,8 +164,8 @@ internal object WidgetStore {
         val edit = preferences.edit().putString(ROLE_PREFIX + id, roleId)
         // The editor is not yet applied, so role() still returns the old role here. Example:
         // widgets 5 and 7 both use "a", and widget 5 switches to "b". role:7 still holds "a", so
-        // snapshot:a is kept.
-        removeUnusedSnapshot(preferences, edit, id, role(context, id))
+        // snapshot:a is kept. Picking the role the widget already has keeps its snapshot too.
+        removeUnusedSnapshot(preferences, edit, id, role(context, id)?.takeIf { it != roleId })
         if (!edit.commit()) throw IllegalStateException("Could not save widget role")
         return true
     }
