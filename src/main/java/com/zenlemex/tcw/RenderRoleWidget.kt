@@ -1,5 +1,3 @@
-@file:JvmName("RoleWidgetKt")
-
 package com.zenlemex.tcw
 
 import android.appwidget.AppWidgetManager
