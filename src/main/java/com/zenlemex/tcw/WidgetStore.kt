@@ -108,7 +108,7 @@ internal object WidgetStore {
         val current = session(context)
         if (current == updated) return WidgetSessionChange.UNCHANGED
         val clearSelections = current == null || !current.sameAccount(updated)
-        val sharedDataChanged = clearSelections || current?.locale != updated.locale
+        val sharedDataChanged = clearSelections || current.locale != updated.locale
         val data = JSONObject()
             .put("token", updated.token)
             .put("origin", updated.origin)
@@ -216,8 +216,8 @@ internal object WidgetStore {
     }
 
     private fun removeUnusedSnapshot(
-        prefs: android.content.SharedPreferences,
-        edit: android.content.SharedPreferences.Editor,
+        prefs: SharedPreferences,
+        edit: SharedPreferences.Editor,
         id: Int,
         roleId: String?,
     ) {
@@ -231,8 +231,8 @@ internal object WidgetStore {
     }
 
     private fun clearRoleSelections(
-        prefs: android.content.SharedPreferences,
-        edit: android.content.SharedPreferences.Editor,
+        prefs: SharedPreferences,
+        edit: SharedPreferences.Editor,
     ) {
         // Keys are read from the committed state and the removals are queued on the caller's
         // editor. Nothing is written until the caller commits.
@@ -240,8 +240,8 @@ internal object WidgetStore {
     }
 
     private fun clearSnapshots(
-        prefs: android.content.SharedPreferences,
-        edit: android.content.SharedPreferences.Editor,
+        prefs: SharedPreferences,
+        edit: SharedPreferences.Editor,
     ) {
         prefs.all.keys.filter { it.startsWith(SNAPSHOT_PREFIX) }.forEach(edit::remove)
     }
