@@ -151,12 +151,12 @@ object RoleWidgetUpdates {
         } catch (exception: IOException) {
             Log.i("RoleWidget", "Snapshot request unavailable", exception)
             val http = exception as? WidgetHttpException
-            if (attempt < 2 && (http == null || http.retryable)) {
-                // Attempt 0 waits 30 s, attempt 1 waits 60 s; attempt < 2 allows two retries at
-                // most.
-                val seconds = TimeUnit.SECONDS.toMillis((attempt + 1) * 30L)
+            if (attempt < MAX_RETRIES && (http == null || http.retryable)) {
+                // Attempt 0 waits 30 s, attempt 1 waits 60 s; attempt < MAX_RETRIES allows two
+                // retries at most.
+                val backoffMillis = TimeUnit.SECONDS.toMillis((attempt + 1) * 30L)
                 // A server Retry-After can lengthen the wait but never shorten it.
-                val delay = maxOf(seconds, http?.retryAfterMillis ?: 0L)
+                val delay = maxOf(backoffMillis, http?.retryAfterMillis ?: 0L)
                 // Skips any delay that would overflow when added to the current time.
                 if (delay < Long.MAX_VALUE - System.currentTimeMillis()) enqueueRetry(
                     context, sessionKey, roleId, attempt + 1, delay,
@@ -170,7 +170,7 @@ object RoleWidgetUpdates {
     ) {
         val tag = retryTag(sessionKey, roleId)
         OneTimeWorkRequestBuilder<RoleWidgetRetryWorker>()
-            .setInputData(workDataOf("roleId" to roleId, "sessionKey" to sessionKey, "attempt" to attempt))
+            .setInputData(workDataOf(RETRY_ROLE to roleId, RETRY_SESSION to sessionKey, RETRY_ATTEMPT to attempt))
             .setConstraints(network)
             .setInitialDelay(delayMillis, TimeUnit.MILLISECONDS)
             .addTag(RETRY)
