@@ -44,6 +44,7 @@ import androidx.glance.unit.ColorProvider
 import java.math.RoundingMode
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 
 private val cream = Color(0xFFF0DAA6)
@@ -65,10 +66,10 @@ fun ReadyRoleWidget(
     // check, so the date format is not re-judged as the clock crosses midnight. Missing JSON keys,
     // bad Base64 or an undecodable PNG throw here rather than render.
     val content = remember(snapshot, locale) {
-        val p = snapshot.payload
-        val m = p.getJSONObject("metrics")
-        val recent = p.getJSONArray("recent_changes")
-        val portraitBytes = Base64.decode(p.getString("portrait_png"), Base64.DEFAULT)
+        val payload = snapshot.payload
+        val metrics = payload.getJSONObject("metrics")
+        val recent = payload.getJSONArray("recent_changes")
+        val portraitBytes = Base64.decode(payload.getString("portrait_png"), Base64.DEFAULT)
         val number = NumberFormat.getNumberInstance(locale)
         number.maximumFractionDigits = 1
         number.roundingMode = RoundingMode.HALF_UP
@@ -76,24 +77,24 @@ fun ReadyRoleWidget(
         // kept, rounded half up: in an English locale 1234.56 becomes "1234.6", and as money
         // "1,234.6".
         number.isGroupingUsed = false
-        val mood = number.format(m.getDouble("mood_score"))
-        val stamina = number.format(m.getDouble("stamina"))
-        val satiety = number.format(m.getDouble("full_degree"))
+        val mood = number.format(metrics.getDouble("mood_score"))
+        val stamina = number.format(metrics.getDouble("stamina"))
+        val satiety = number.format(metrics.getDouble("full_degree"))
         number.isGroupingUsed = true
         val cash = context.getString(
             R.string.widget_money_value,
-            number.format(m.getDouble("money"))
+            number.format(metrics.getDouble("money"))
         )
-        val now = java.util.Calendar.getInstance()
-        val synced = java.util.Calendar.getInstance().apply {
+        val now = Calendar.getInstance()
+        val synced = Calendar.getInstance().apply {
             timeInMillis = snapshot.syncedAt
         }
         // Only the year and day of the year in the device time zone are compared. A sync from
         // today shows just the time.
-        val sameDay = now.get(java.util.Calendar.YEAR) ==
-            synced.get(java.util.Calendar.YEAR) &&
-            now.get(java.util.Calendar.DAY_OF_YEAR) ==
-            synced.get(java.util.Calendar.DAY_OF_YEAR)
+        val sameDay = now.get(Calendar.YEAR) ==
+            synced.get(Calendar.YEAR) &&
+            now.get(Calendar.DAY_OF_YEAR) ==
+            synced.get(Calendar.DAY_OF_YEAR)
         val pattern = if (sameDay) "HH:mm" else "M/d HH:mm"
         val formatter = SimpleDateFormat(pattern, locale)
         val updated = formatter.format(Date(snapshot.syncedAt))
@@ -102,10 +103,10 @@ fun ReadyRoleWidget(
             Change(item.getString("time_text"), item.getString("text"))
         }
         RoleCardContent(
-            p.getString("role_name"),
-            p.getString("headline"),
-            if (p.isNull("place_name")) null else p.getString("place_name"),
-            if (p.isNull("clock_text")) null else p.getString("clock_text"),
+            payload.getString("role_name"),
+            payload.getString("headline"),
+            if (payload.isNull("place_name")) null else payload.getString("place_name"),
+            if (payload.isNull("clock_text")) null else payload.getString("clock_text"),
             updated,
             ImageProvider(requireNotNull(BitmapFactory.decodeByteArray(
                 portraitBytes,
@@ -314,9 +315,8 @@ private fun Metric(
     modifier: GlanceModifier,
     compact: Boolean = false
 ) {
-    val name = context.getString(label)
     Column(modifier) {
-        CardText(name, if (compact) 9 else 10, secondary)
+        CardText(context.getString(label), if (compact) 9 else 10, secondary)
         CardText(value, 13, cream, weight = FontWeight.Medium, monospace = true)
     }
 }
