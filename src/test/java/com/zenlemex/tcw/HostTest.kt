@@ -2,13 +2,18 @@ package com.zenlemex.tcw
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.glance.session.GlanceSessionManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpServer
 import com.zenlemex.tcw.stubs.WidgetApiStub
 import java.net.InetSocketAddress
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -27,9 +32,16 @@ abstract class HostTest {
         api = WidgetApiStub(TOKEN)
     }
 
-    /** Ends Glance's render sessions too, which would otherwise hold on into the next test. */
+    /**
+     * Ends Glance's render sessions too, which would otherwise hold on into the next test. They
+     * close on the main looper under Glance's one lock for all sessions, so the looper runs until
+     * the lock is free: a session still waiting for it would keep it when the looper is reset.
+     */
     @After fun stopWorkAndServers() {
         WorkManager.getInstance(context).cancelAllWork().result.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val lockFree = CoroutineScope(Dispatchers.Default).async { GlanceSessionManager.runWithLock {} }
+        RoleWidgetHost.await({ "Glance's sessions to close" }) { lockFree.isCompleted }
         api.close()
         servers.forEach { it.stop(0) }
     }
